@@ -270,7 +270,7 @@ class Media3LiveBridge(
         try {
             val headers = parseHeaders(args?.get("headers"))
             s.open(
-                openId = openId,
+                newOpenId = openId,
                 url = url,
                 userAgent = args?.get("userAgent") as? String,
                 headers = headers,

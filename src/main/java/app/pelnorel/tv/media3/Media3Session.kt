@@ -1053,7 +1053,7 @@ class Media3Session(
         return when {
             // Uses the configured progress interval while playing or buffering, falling back to
             // 500 ms when no VOD config exists.
-            p.isPlaying || p.playbackState == Player.STATE_BUFFERING -> vodCfg?.progressIntervalMs ?: 500L
+            p.isPlaying || p.playbackState == Player.STATE_BUFFERING -> vodCfg?.progressIntervalMs?.toLong() ?: 500L
             else -> 2000L
         }
     }

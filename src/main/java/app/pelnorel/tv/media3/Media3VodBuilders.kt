@@ -282,7 +282,7 @@ object Media3VodBuilders {
    * '\n' (at most [CUE_COUNT_MAX] fragments), bounded to [CUE_TOTAL_MAX]
    * chars without ending on a high surrogate.
    */
-  fun cueText(parts: List<CharSequence>): String {
+  fun cueText(parts: List<CharSequence?>): String {
     val seen = LinkedHashSet<String>()
     for (p in parts) {
       // Only distinct non-empty fragments count toward the limit. Duplicates and blanks are

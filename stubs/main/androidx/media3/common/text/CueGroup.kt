@@ -1,0 +1,10 @@
+// Stand-in for Media3's Cue and CueGroup: text cues (text is null for a bitmap cue).
+package androidx.media3.common.text
+
+class Cue(@JvmField val text: CharSequence?)
+
+class CueGroup(@JvmField val cues: List<Cue>, @JvmField val presentationTimeUs: Long) {
+    companion object {
+        @JvmField val EMPTY_TIME_ZERO = CueGroup(emptyList(), 0)
+    }
+}
