@@ -5,6 +5,7 @@ package androidx.media3.datasource;
 import android.net.Uri;
 import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
@@ -82,6 +83,7 @@ public final class DefaultHttpDataSource implements HttpDataSource {
   private int responseCode = -1;
   private Map<String, List<String>> responseHeaders = Collections.emptyMap();
   private Uri uri;
+  private long bytesRemaining;
 
   private DefaultHttpDataSource(Factory factory) {
     this.f = factory;
@@ -136,7 +138,8 @@ public final class DefaultHttpDataSource implements HttpDataSource {
     }
     for (TransferListener l : listeners) l.onTransferStart(this, dataSpec, true);
     long length = connection.getContentLengthLong();
-    return length >= 0 ? length : C.LENGTH_UNSET;
+    bytesRemaining = length >= 0 ? length : C.LENGTH_UNSET;
+    return bytesRemaining;
   }
 
   private HttpURLConnection connect(URL url, long position) throws IOException {
@@ -176,7 +179,14 @@ public final class DefaultHttpDataSource implements HttpDataSource {
     } catch (IOException e) {
       throw new HttpDataSourceException("Read failed", e, dataSpec, reasonFor(e));
     }
-    if (n < 0) return C.RESULT_END_OF_INPUT;
+    if (n < 0) {
+      if (bytesRemaining > 0) {
+        throw new HttpDataSourceException("Stream ended early", new EOFException(), dataSpec,
+            PlaybackException.ERROR_CODE_IO_UNSPECIFIED);
+      }
+      return C.RESULT_END_OF_INPUT;
+    }
+    if (bytesRemaining > 0) bytesRemaining -= n;
     for (TransferListener l : listeners) l.onBytesTransferred(this, dataSpec, true, n);
     return n;
   }

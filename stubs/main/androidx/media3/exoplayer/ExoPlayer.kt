@@ -494,12 +494,16 @@ class ExoPlayer private constructor(b: Builder) : Player {
         each { it.onTimelineChanged(currentTimeline, reason) }
     }
 
+    /** The player is IDLE when its listeners hear of the error; one that prepares again there stays prepared. */
     private fun fail(e: Throwable) {
         cancelLoads()
         syncPosition()
+        val was = state
+        state = Player.STATE_IDLE
         val error = PlaybackException(e.message ?: e.javaClass.simpleName, e, errorCodeOf(e))
         each { it.onPlayerError(error) }
-        setState(Player.STATE_IDLE)
+        if (state == Player.STATE_IDLE && was != Player.STATE_IDLE) each { it.onPlaybackStateChanged(Player.STATE_IDLE) }
+        updatePlaying()
     }
 
     private fun errorCodeOf(e: Throwable): Int = when (e) {

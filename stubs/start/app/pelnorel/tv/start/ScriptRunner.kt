@@ -93,12 +93,13 @@ class DartScript(out: (String) -> Unit) {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitMs(ms: Long) {
+    /** Runs the main looper for [ms] of clock in slices, giving background threads real time between them. */
+    fun waitMs(ms: Long, sliceMs: Long = 10) {
         var left = ms
         while (left > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
+            shadowOf(Looper.getMainLooper()).idleFor(minOf(sliceMs, left), TimeUnit.MILLISECONDS)
             Thread.sleep(2)
-            left -= 10
+            left -= sliceMs
         }
     }
 
