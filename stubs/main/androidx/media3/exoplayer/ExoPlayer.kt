@@ -131,8 +131,9 @@ class ExoPlayer private constructor(b: Builder) : Player {
         set(value) {
             if (released || pwr == value) return
             pwr = value
+            val changed = refreshPlaying()
             each { it.onPlayWhenReadyChanged(value, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST) }
-            updatePlaying()
+            if (changed) each { it.onIsPlayingChanged(playing) }
         }
 
     var playbackParameters: PlaybackParameters = PlaybackParameters.DEFAULT
@@ -199,21 +200,23 @@ class ExoPlayer private constructor(b: Builder) : Player {
         }
     }
 
-    private fun updatePlaying() {
+    /** Brings isPlaying up to date before the listeners hear of the change that moved it. */
+    private fun refreshPlaying(): Boolean {
         val now = pwr && state == Player.STATE_READY
-        if (now == playing) return
+        if (now == playing) return false
         syncPosition()
         playing = now
-        each { it.onIsPlayingChanged(now) }
         handler.removeCallbacks(tick)
         if (now) handler.postDelayed(tick, TICK_MS)
+        return true
     }
 
     private fun setState(s: Int) {
         if (state == s) return
         state = s
+        val changed = refreshPlaying()
         each { it.onPlaybackStateChanged(s) }
-        updatePlaying()
+        if (changed) each { it.onIsPlayingChanged(playing) }
     }
 
     private inline fun each(block: (Player.Listener) -> Unit) {
@@ -500,10 +503,11 @@ class ExoPlayer private constructor(b: Builder) : Player {
         syncPosition()
         val was = state
         state = Player.STATE_IDLE
+        val changed = refreshPlaying()
         val error = PlaybackException(e.message ?: e.javaClass.simpleName, e, errorCodeOf(e))
         each { it.onPlayerError(error) }
         if (state == Player.STATE_IDLE && was != Player.STATE_IDLE) each { it.onPlaybackStateChanged(Player.STATE_IDLE) }
-        updatePlaying()
+        if (changed && !playing) each { it.onIsPlayingChanged(false) }
     }
 
     private fun errorCodeOf(e: Throwable): Int = when (e) {
