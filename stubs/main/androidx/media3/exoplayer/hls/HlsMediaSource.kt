@@ -109,7 +109,7 @@ class HlsMediaSource internal constructor(
     internal fun reload(info: Info, newDataSource: () -> DataSource): MediaPlaylist =
         parseMedia(readPlaylist(newDataSource, info.mediaUri))
 
-    /** The cues of a WebVTT file, or of every segment of a media playlist of WebVTT segments. */
+    /** The cues of a WebVTT file (styling tags dropped), or of every segment of a media playlist of WebVTT segments. */
     internal fun loadCues(subtitleUri: Uri, newDataSource: () -> DataSource): List<VttCue> {
         val text = readText(newDataSource, subtitleUri)
         if (!text.trimStart().startsWith("#EXTM3U")) return parseVtt(text)
@@ -152,7 +152,8 @@ class HlsMediaSource internal constructor(
                 if (body.isNotEmpty()) body.append('\n')
                 body.append(lines[i++])
             }
-            if (start != null && end != null) out.add(VttCue(start, end, body.toString()))
+            val text = body.replace(TAG, "").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
+            if (start != null && end != null) out.add(VttCue(start, end, text))
         }
         return out
     }
@@ -181,5 +182,6 @@ class HlsMediaSource internal constructor(
 
     private companion object {
         val ATTR = Regex("([A-Z0-9-]+)=(\"[^\"]*\"|[^,]*)")
+        val TAG = Regex("<[^>]*>")
     }
 }
