@@ -44,7 +44,7 @@ import java.util.concurrent.TimeoutException
 
 class ExoPlayer private constructor(b: Builder) : Player {
 
-    class Builder(private val context: Context, internal val renderersFactory: DefaultRenderersFactory) {
+    class Builder(internal val context: Context, internal val renderersFactory: DefaultRenderersFactory) {
         constructor(context: Context) : this(context, DefaultRenderersFactory(context))
 
         internal var loadControl = DefaultLoadControl.Builder().build()
@@ -69,14 +69,12 @@ class ExoPlayer private constructor(b: Builder) : Player {
         }
         fun setHandleAudioBecomingNoisy(handle: Boolean): Builder = apply { handleAudioBecomingNoisy = handle }
         fun build(): ExoPlayer = ExoPlayer(this)
-
-        internal fun context(): Context = context
     }
 
     private val handler = Handler(b.looper ?: Looper.myLooper() ?: Looper.getMainLooper())
     private val loadControl = b.loadControl
     private val releaseTimeoutMs = b.releaseTimeoutMs
-    private val selector = b.trackSelector ?: DefaultTrackSelector(b.context())
+    private val selector = b.trackSelector ?: DefaultTrackSelector(b.context)
     private val listeners = ArrayList<Player.Listener>()
     private val analytics = ArrayList<AnalyticsListener>()
     private val renderers = b.renderersFactory.createRenderers(handler, object : AudioRendererEventListener {})

@@ -77,7 +77,7 @@ class DeviceChannelTest {
         callNow("getCodecProbe")
         callNow("getCodecProbe")
         assertEquals(0, replies("getCodecProbe").size)
-        script.run("wait 200")
+        script.waitFor { replies("getCodecProbe").size == 2 }
         val first = replies("getCodecProbe")
         assertEquals(2, first.size)
         assertEquals(first[0], first[1])
@@ -92,7 +92,7 @@ class DeviceChannelTest {
     fun memSummaryIsCachedForTenSeconds() {
         callNow("memSummary")
         assertEquals(0, replies("memSummary").size)
-        script.run("wait 100")
+        script.waitFor { replies("memSummary").size == 1 }
         assertTrue(reply("memSummary").has("totalPssMb"))
         script.run("wait 9800")
         callNow("memSummary")
@@ -100,7 +100,7 @@ class DeviceChannelTest {
         script.run("wait 200")
         callNow("memSummary")
         assertEquals(2, replies("memSummary").size)
-        script.run("wait 100")
+        script.waitFor { replies("memSummary").size == 3 }
         assertEquals(3, replies("memSummary").size)
     }
 
@@ -122,11 +122,11 @@ class DeviceChannelTest {
         assertEquals(0, reply("dumpThreads").getInt("threads"))
         call("setTestFlags", """{"verbose":true}""")
         call("dumpThreads", """{"reason":"seek start!"}""")
-        script.run("wait 300")
+        script.waitFor { replies("dumpThreads").size == 2 }
         assertTrue(reply("dumpThreads").getInt("threads") > 0)
         assertTrue(ShadowLog.getLogsForTag("ApexThreads").any { it.msg.startsWith("reason=seek_start_ threads=") })
         call("dumpThreads")
-        script.run("wait 300")
+        script.waitFor { replies("dumpThreads").size == 3 }
         assertTrue(ShadowLog.getLogsForTag("ApexThreads").any { it.msg.startsWith("reason=na ") })
     }
 }

@@ -44,11 +44,13 @@ class LegacyPlayerTest {
         var sequence = 0
         server.routes["/live/ch.m3u8"] = { TestServer.Response(TestServer.playlist(6, sequence = sequence++, end = false)) }
         play("/live/ch.m3u8", true, ",\"muted\":true")
-        script.run("wait 1000")
+        script.waitFor { events().size >= 3 }
         assertEquals(listOf("buffering", "ready", "playing"), events())
         assertEquals(0f, player().volume)
         lines.clear()
-        script.run("call $ch restart {\"url\":\"${server.base}/live/ch.m3u8\"}\nwait 500\ncall $ch restart {}")
+        script.run("call $ch restart {\"url\":\"${server.base}/live/ch.m3u8\"}")
+        script.waitFor { "playing" in events() }
+        script.run("call $ch restart {}")
         assertEquals(listOf("buffering", "ready", "playing"), events().takeLast(3))
         assertEquals(1f, player().volume)
         assertTrue(lines.contains("error $ch restart NO_URL url missing"))
@@ -58,6 +60,7 @@ class LegacyPlayerTest {
     fun controlsPauseResumeSeekMuteStopAndDispose() {
         server.routes["/vod/movie.m3u8"] = { TestServer.Response(TestServer.playlist(10)) }
         play("/vod/movie.m3u8", false)
+        script.waitFor { "playing" in events() }
         script.run("wait 1600\ncall $ch pause {}\ncall $ch seekTo {\"ms\":12000}\ncall $ch setMuted {\"muted\":true}\nwait 600")
         assertEquals(listOf("paused", "buffering", "ready"), events().takeLast(3))
         assertEquals(12000L, player().currentPosition)
@@ -75,18 +78,20 @@ class LegacyPlayerTest {
     fun resumeReopensAStuckVodAtTheLastPosition() {
         server.routes["/vod/movie.m3u8"] = { TestServer.Response(TestServer.playlist(10)) }
         play("/vod/movie.m3u8", false)
+        script.waitFor { "playing" in events() }
         script.run("wait 3000")
         // stuck as after an error: the player went idle
         player().stop()
-        script.run("wait 600\ncall $ch resume {}\nwait 500")
-        assertTrue(player().currentPosition in 2500L..3500L)
+        script.run("wait 600\ncall $ch resume {}")
+        script.waitFor { events().last() == "playing" }
+        assertTrue(player().currentPosition in 2900L..3600L)
         assertEquals("playing", events().last())
     }
 
     @Test
     fun liveErrorsAreRetriedThenReported() {
         play("/live/missing.m3u8", true)
-        script.waitMs(400_000, 250)
+        script.waitFor(600_000, 250) { "error" in events() }
         println(events())
         assertEquals(listOf("error", "idle"), events().takeLast(2))
         assertTrue(lines.any { it.contains("\"message\":\"Response code: 404\"") })
@@ -96,7 +101,7 @@ class LegacyPlayerTest {
     fun stallWatchdogRestartsALiveStreamStuckBuffering() {
         server.routes["/live/stuck.m3u8"] = { TestServer.Response(TestServer.playlist(3, end = false)) }
         play("/live/stuck.m3u8", true)
-        script.waitMs(20_000, 50)
+        script.waitFor(30_000, 50) { events().size >= 7 }
         println(events())
         assertEquals(listOf("buffering", "ready", "playing", "buffering", "paused", "ready", "playing"), events().take(7))
     }
@@ -105,7 +110,7 @@ class LegacyPlayerTest {
     fun vodFallsBackFromHlsToProgressiveOnce() {
         server.routes["/vod/film.m3u8"] = { TestServer.Response(200, ByteArray(4096), mapOf("Content-Type" to "video/mp4")) }
         play("/vod/film.m3u8", false)
-        script.waitMs(50_000, 100)
+        script.waitFor(60_000, 100) { "playing" in events() }
         println(events())
         assertEquals(listOf("ready", "playing"), events().takeLast(2))
     }

@@ -103,6 +103,15 @@ class DartScript(out: (String) -> Unit) {
         }
     }
 
+    /** Runs the main looper in slices until [done] holds or [maxMs] of clock have passed. */
+    fun waitFor(maxMs: Long = 5_000, sliceMs: Long = 10, done: () -> Boolean) {
+        var left = maxMs
+        while (!done() && left > 0) {
+            waitMs(sliceMs, sliceMs)
+            left -= sliceMs
+        }
+    }
+
     private fun stop() {
         if (!stopped) controller.stop()
         stopped = true

@@ -40,7 +40,8 @@ class Media3BridgeTest {
 
     @Test
     fun capabilitiesReportDecodersAndPassthrough() {
-        run("hdmi 5,6 8\ncodec OMX.vendor.hevc.decoder video/hevc hw 3840 2160\ncall $m capabilities\nwait 200")
+        run("hdmi 5,6 8\ncodec OMX.vendor.hevc.decoder video/hevc hw 3840 2160\ncall $m capabilities")
+        script.waitFor { lines.any { it.startsWith("reply $m capabilities") } }
         val caps = JSONObject(reply("capabilities"))
         assertEquals(1, caps.getInt("vodApi"))
         val pt = caps.getJSONObject("passthrough")
@@ -65,7 +66,9 @@ class Media3BridgeTest {
     @Test
     fun aTimedOutReleaseIsParkedAndReleasedLater() {
         server.routes["/stall.ts"] = { TestServer.Response(200, ByteArray(200_000), mapOf("Content-Type" to "video/mp2t"), cut = 50_000, stallMs = 5_000) }
-        run("call $m create {\"releaseTimeoutMs\":100}\n${open(1, "/stall.ts", type = "progressive")}\nwait 300\ncall $m dispose {\"sessionId\":1}")
+        run("call $m create {\"releaseTimeoutMs\":100}\n${open(1, "/stall.ts", type = "progressive")}")
+        script.waitFor { server.requests.isNotEmpty() }
+        run("wait 300\ncall $m dispose {\"sessionId\":1}")
         assertTrue(JSONObject(reply("dispose")).getBoolean("timedOut"))
         run("call $m create {}")
         assertEquals(1, JSONObject(reply("create")).getInt("graveyard"))
@@ -82,7 +85,11 @@ class Media3BridgeTest {
             listen $ev
             call $m create {}
             ${open(7, "/live/ch.m3u8", ",\"userAgent\":\"TV/1\",\"headers\":{\"X-Token\":\"t\",\"Bad\":\"a\\nb\"},\"muted\":true")}
-            wait 1500
+            """,
+        )
+        script.waitFor { events("stats").isNotEmpty() }
+        run(
+            """
             call $m stats {"sessionId":1}
             call $m setVolume {"sessionId":1}
             ${open(8, "/live/ch.m3u8", ",\"startPositionMs\":5")}
@@ -106,7 +113,7 @@ class Media3BridgeTest {
     @Test
     fun liveErrorsCarryCodeCategoryAndHttpStatus() {
         run("listen $ev\ncall $m create {}\n${open(1, "/live/gone.m3u8")}")
-        script.waitMs(12_000, 100)
+        script.waitFor(20_000, 100) { events("error").isNotEmpty() }
         val e = events("error").single()
         assertEquals(2004, e.getInt("code"))
         assertEquals("http", e.getString("category"))
@@ -122,9 +129,9 @@ class Media3BridgeTest {
             listen $ev
             call $m create {"mode":"vod"}
             ${open(1, "/vod/movie.m3u8", ",\"startPositionMs\":4000,\"playWhenReady\":false")}
-            wait 300
             """,
         )
+        script.waitFor { events("state").any { it.getString("state") == "ready" } }
         val timeline = events("timeline").single()
         assertEquals(20000, timeline.getInt("durationMs"))
         assertTrue(timeline.getBoolean("seekable") && !timeline.getBoolean("dynamic"))
@@ -159,13 +166,13 @@ class Media3BridgeTest {
             listen $ev
             call $m create {"mode":"vod"}
             ${open(1, "/vod/a.mp4", type = "progressive")}
-            wait 1500
-            ${open(2, "/vod/none.mp4", ",\"loadRetry\":1", type = "progressive")}
-            wait 1500
-            ${open(3, "/vod/page.mp4", ",\"loadRetry\":0", type = "progressive")}
-            wait 500
             """,
         )
+        script.waitFor { events("rangeIgnored").isNotEmpty() }
+        run(open(2, "/vod/none.mp4", ",\"loadRetry\":1", type = "progressive"))
+        script.waitFor { events("error").isNotEmpty() }
+        run(open(3, "/vod/page.mp4", ",\"loadRetry\":0", type = "progressive"))
+        script.waitFor { events("error").size == 2 }
         val source = events("source").first()
         assertEquals("bytes", source.getString("acceptRanges"))
         assertEquals(100_000, source.getInt("contentLength"))

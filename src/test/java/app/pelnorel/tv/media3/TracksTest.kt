@@ -64,7 +64,11 @@ class TracksTest {
             """
             view exo_player_view 1
             call $ch play {"url":"${server.base}/show/master.m3u8","isLive":false}
-            wait 1500
+            """,
+        )
+        script.waitFor { lines.any { it.contains("\"event\":\"ready\"") } }
+        run(
+            """
             call $ch getTracks {}
             call $ch selectTrack {"groupIndex":2,"trackIndex":0}
             call $ch getTracks {}
@@ -82,7 +86,9 @@ class TracksTest {
 
     @Test
     fun liveOpenReportsTracksDecodersOutputAndCounters() {
-        run("listen $ev\ncall $m create {\"videoSelector\":\"hwFirst\"}\n${open(1)}\nwait 2200")
+        run("listen $ev\ncall $m create {\"videoSelector\":\"hwFirst\"}\n${open(1)}")
+        script.waitFor { events("firstFrame").isNotEmpty() }
+        run("wait 2000")
         val tracks = events("tracks").last()
         assertEquals(2, tracks.getJSONArray("video").length())
         assertTrue(tracks.getJSONArray("video").getJSONObject(0).getBoolean("selected"))
@@ -101,13 +107,19 @@ class TracksTest {
             """
             listen $ev
             call $m create {"mode":"vod"}
-            ${open(1)}
-            wait 1000
+            ${open(1, ",\"playWhenReady\":false")}
+            """,
+        )
+        script.waitFor { events("tracks").isNotEmpty() }
+        run(
+            """
             call $m selectAudioTrack {"sessionId":1,"rev":1,"group":2,"index":0}
             call $m selectTextTrack {"sessionId":1,"rev":1,"group":3,"index":0}
             call $m selectAudioTrack {"sessionId":1,"group":3,"index":0}
             call $m selectAudioTrack {"sessionId":1,"group":9,"index":0}
             call $m selectTextTrack {"sessionId":1,"rev":2,"group":3,"index":0}
+            wait 1000
+            call $m play {"sessionId":1}
             wait 2500
             call $m setTextEnabled {"sessionId":1,"enabled":false}
             call $m seekTo {"sessionId":1,"positionMs":1000}
@@ -130,7 +142,8 @@ class TracksTest {
     @Test
     fun videoSelectorsPickTheDecoder() {
         val picks = listOf("hwOnly", "hwFirst", "default").mapIndexed { i, sel ->
-            run("call $m create {\"videoSelector\":\"$sel\"}\nlisten $ev\n${open(i + 1)}\nwait 1200")
+            run("call $m create {\"videoSelector\":\"$sel\"}\nlisten $ev\n${open(i + 1)}")
+            script.waitFor { events("decoder").count { it.getInt("sessionId") == i + 1 } == 2 }
             events("decoder").last { it.getString("kind") == "video" }.getString("name")
         }
         assertEquals(listOf("OMX.vendor.avc.decoder", "OMX.vendor.avc.decoder", "c2.android.avc.decoder"), picks)
@@ -140,7 +153,8 @@ class TracksTest {
     @Test
     fun hwStrictWithoutHardwareIsADecoderInitError() {
         org.robolectric.shadows.ShadowMediaCodecList.reset()
-        run("codec c2.android.avc.decoder video/avc sw\nlisten $ev\ncall $m create {\"videoSelector\":\"hwStrict\"}\n${open(1)}\nwait 1200")
+        run("codec c2.android.avc.decoder video/avc sw\nlisten $ev\ncall $m create {\"videoSelector\":\"hwStrict\"}\n${open(1)}")
+        script.waitFor { events("error").isNotEmpty() }
         val e = events("error").single()
         assertEquals(4001, e.getInt("code"))
         assertEquals("decoder-init", e.getString("category"))
