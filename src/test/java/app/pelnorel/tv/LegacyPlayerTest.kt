@@ -4,27 +4,18 @@ import android.view.ViewGroup
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
-import app.pelnorel.tv.start.DartScript
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.Collections
 
 /** Jobs 9-11 and 13: the legacy exo_player_view, through MainActivity and its channel. */
 @RunWith(RobolectricTestRunner::class)
-class LegacyPlayerTest {
-    private val lines: MutableList<String> = Collections.synchronizedList(ArrayList())
-    private val script by lazy { DartScript { lines.add(it) } }
-    private val server = TestServer()
+class LegacyPlayerTest : PlayerTest() {
     private val ch = "exo_player_view_1"
 
-    @After
-    fun close() = server.close()
-
-    private fun events() = lines.filter { it.startsWith("invoke $ch onEvent ") && !it.contains("position") }
+    private fun viewEvents() = lines.filter { it.startsWith("invoke $ch onEvent ") && !it.contains("position") }
         .map { it.substringAfter("\"event\":\"").substringBefore('"') }
 
     private fun playerView() = script.controller.get().findViewById<ViewGroup>(android.R.id.content)!!
@@ -44,14 +35,14 @@ class LegacyPlayerTest {
         var sequence = 0
         server.routes["/live/ch.m3u8"] = { TestServer.Response(TestServer.playlist(6, sequence = sequence++, end = false)) }
         play("/live/ch.m3u8", true, ",\"muted\":true")
-        script.waitFor { events().size >= 3 }
-        assertEquals(listOf("buffering", "ready", "playing"), events())
+        script.waitFor { viewEvents().size >= 3 }
+        assertEquals(listOf("buffering", "ready", "playing"), viewEvents())
         assertEquals(0f, player().volume)
         lines.clear()
         script.run("call $ch restart {\"url\":\"${server.base}/live/ch.m3u8\"}")
-        script.waitFor { "playing" in events() }
+        script.waitFor { "playing" in viewEvents() }
         script.run("call $ch restart {}")
-        assertEquals(listOf("buffering", "ready", "playing"), events().takeLast(3))
+        assertEquals(listOf("buffering", "ready", "playing"), viewEvents().takeLast(3))
         assertEquals(1f, player().volume)
         assertTrue(lines.contains("error $ch restart NO_URL url missing"))
     }
@@ -60,9 +51,9 @@ class LegacyPlayerTest {
     fun controlsPauseResumeSeekMuteStopAndDispose() {
         server.routes["/vod/movie.m3u8"] = { TestServer.Response(TestServer.playlist(10)) }
         play("/vod/movie.m3u8", false)
-        script.waitFor { "playing" in events() }
+        script.waitFor { "playing" in viewEvents() }
         script.run("wait 1600\ncall $ch pause {}\ncall $ch seekTo {\"ms\":12000}\ncall $ch setMuted {\"muted\":true}\nwait 600")
-        assertEquals(listOf("paused", "buffering", "ready"), events().takeLast(3))
+        assertEquals(listOf("paused", "buffering", "ready"), viewEvents().takeLast(3))
         assertEquals(12000L, player().currentPosition)
         assertEquals(0f, player().volume)
         script.run("call $ch resume {}\nwait 1000\ncall $ch seekToLiveEdge {}")
@@ -78,22 +69,22 @@ class LegacyPlayerTest {
     fun resumeReopensAStuckVodAtTheLastPosition() {
         server.routes["/vod/movie.m3u8"] = { TestServer.Response(TestServer.playlist(10)) }
         play("/vod/movie.m3u8", false)
-        script.waitFor { "playing" in events() }
+        script.waitFor { "playing" in viewEvents() }
         script.run("wait 3000")
         // stuck as after an error: the player went idle
         player().stop()
         script.run("wait 600\ncall $ch resume {}")
-        script.waitFor { events().last() == "playing" }
+        script.waitFor { viewEvents().last() == "playing" }
         assertTrue(player().currentPosition in 2900L..3600L)
-        assertEquals("playing", events().last())
+        assertEquals("playing", viewEvents().last())
     }
 
     @Test
     fun liveErrorsAreRetriedThenReported() {
         play("/live/missing.m3u8", true)
-        script.waitFor(600_000, 250) { "error" in events() }
-        println(events())
-        assertEquals(listOf("error", "idle"), events().takeLast(2))
+        script.waitFor(600_000, 250) { "error" in viewEvents() }
+        println(viewEvents())
+        assertEquals(listOf("error", "idle"), viewEvents().takeLast(2))
         assertTrue(lines.any { it.contains("\"message\":\"Response code: 404\"") })
     }
 
@@ -101,18 +92,18 @@ class LegacyPlayerTest {
     fun stallWatchdogRestartsALiveStreamStuckBuffering() {
         server.routes["/live/stuck.m3u8"] = { TestServer.Response(TestServer.playlist(3, end = false)) }
         play("/live/stuck.m3u8", true)
-        script.waitFor(30_000, 50) { events().size >= 7 }
-        println(events())
-        assertEquals(listOf("buffering", "ready", "playing", "buffering", "paused", "ready", "playing"), events().take(7))
+        script.waitFor(30_000, 50) { viewEvents().size >= 7 }
+        println(viewEvents())
+        assertEquals(listOf("buffering", "ready", "playing", "buffering", "paused", "ready", "playing"), viewEvents().take(7))
     }
 
     @Test
     fun vodFallsBackFromHlsToProgressiveOnce() {
         server.routes["/vod/film.m3u8"] = { TestServer.Response(200, ByteArray(4096), mapOf("Content-Type" to "video/mp4")) }
         play("/vod/film.m3u8", false)
-        script.waitFor(60_000, 100) { "playing" in events() }
-        println(events())
-        assertEquals(listOf("ready", "playing"), events().takeLast(2))
+        script.waitFor(60_000, 100) { "playing" in viewEvents() }
+        println(viewEvents())
+        assertEquals(listOf("ready", "playing"), viewEvents().takeLast(2))
     }
 
     @Test

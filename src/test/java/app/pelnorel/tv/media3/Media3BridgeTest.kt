@@ -1,10 +1,9 @@
 package app.pelnorel.tv.media3
 
 import android.view.WindowManager
+import app.pelnorel.tv.PlayerTest
 import app.pelnorel.tv.TestServer
-import app.pelnorel.tv.start.DartScript
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,24 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import java.util.Collections
 
 /** Jobs 14-18, 20 and 21: the Media3 bridge, through MainActivity and its channels. */
 @RunWith(RobolectricTestRunner::class)
-class Media3BridgeTest {
-    private val lines: MutableList<String> = Collections.synchronizedList(ArrayList())
-    private val script by lazy { DartScript { lines.add(it) } }
-    private val server = TestServer()
-    private val m = "app.pelnorel.tv/media3"
-    private val ev = "$m/events"
-
-    @After
-    fun close() = server.close()
-
-    private fun run(steps: String) = script.run(steps.trimIndent())
-
-    private fun events(type: String) = lines.filter { it.startsWith("event $ev ") }
-        .map { JSONObject(it.substringAfter("$ev ")) }.filter { it.getString("type") == type }
+class Media3BridgeTest : PlayerTest() {
 
     private fun reply(method: String) = lines.last { it.startsWith("reply $m $method ") }.substringAfter("$method ")
 

@@ -1,9 +1,8 @@
 package app.pelnorel.tv.media3
 
+import app.pelnorel.tv.PlayerTest
 import app.pelnorel.tv.TestServer
-import app.pelnorel.tv.start.DartScript
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,16 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import java.util.Collections
 
 /** Jobs 12, 16, 19 and 22: tracks, selections, decoders and subtitles, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
-class TracksTest {
-    private val lines: MutableList<String> = Collections.synchronizedList(ArrayList())
-    private val script by lazy { DartScript { lines.add(it) } }
-    private val server = TestServer()
-    private val m = "app.pelnorel.tv/media3"
-    private val ev = "$m/events"
+class TracksTest : PlayerTest() {
 
     @Before
     fun serve() {
@@ -45,14 +38,6 @@ class TracksTest {
         }
         script.run("codec c2.android.avc.decoder video/avc sw\ncodec OMX.vendor.avc.decoder video/avc hw\ncodec c2.android.aac.decoder audio/mp4a-latm sw")
     }
-
-    @After
-    fun close() = server.close()
-
-    private fun run(steps: String) = script.run(steps.trimIndent())
-
-    private fun events(type: String) = lines.filter { it.startsWith("event $ev ") }
-        .map { JSONObject(it.substringAfter("$ev ")) }.filter { it.getString("type") == type }
 
     private fun open(session: Int, extra: String = "") =
         "call $m open {\"sessionId\":$session,\"openId\":1,\"url\":\"${server.base}/show/master.m3u8\",\"mediaType\":\"hls\"$extra}"
