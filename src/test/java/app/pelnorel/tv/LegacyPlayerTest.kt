@@ -83,7 +83,6 @@ class LegacyPlayerTest : PlayerTest() {
     fun liveErrorsAreRetriedThenReported() {
         play("/live/missing.m3u8", true)
         script.waitFor(600_000, 250) { "error" in viewEvents() }
-        println(viewEvents())
         assertEquals(listOf("error", "idle"), viewEvents().takeLast(2))
         assertTrue(lines.any { it.contains("\"message\":\"Response code: 404\"") })
     }
@@ -93,7 +92,6 @@ class LegacyPlayerTest : PlayerTest() {
         server.routes["/live/stuck.m3u8"] = { TestServer.Response(TestServer.playlist(3, end = false)) }
         play("/live/stuck.m3u8", true)
         script.waitFor(30_000, 50) { viewEvents().size >= 7 }
-        println(viewEvents())
         assertEquals(listOf("buffering", "ready", "playing", "buffering", "paused", "ready", "playing"), viewEvents().take(7))
     }
 
@@ -102,7 +100,6 @@ class LegacyPlayerTest : PlayerTest() {
         server.routes["/vod/film.m3u8"] = { TestServer.Response(200, ByteArray(4096), mapOf("Content-Type" to "video/mp4")) }
         play("/vod/film.m3u8", false)
         script.waitFor(60_000, 100) { "playing" in viewEvents() }
-        println(viewEvents())
         assertEquals(listOf("ready", "playing"), viewEvents().takeLast(2))
     }
 
