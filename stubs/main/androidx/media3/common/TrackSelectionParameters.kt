@@ -67,8 +67,4 @@ open class TrackSelectionParameters protected constructor(b: Builder) {
 
         open fun build(): TrackSelectionParameters = TrackSelectionParameters(this)
     }
-
-    companion object {
-        @JvmField val DEFAULT: TrackSelectionParameters = Builder().build()
-    }
 }

@@ -20,7 +20,6 @@ class Tracks(val groups: List<Group>) {
     ) {
         val length: Int get() = mediaTrackGroup.length
         val type: Int get() = mediaTrackGroup.type
-        val isSelected: Boolean get() = trackSelected.any { it }
 
         fun getTrackFormat(trackIndex: Int): Format = mediaTrackGroup.getFormat(trackIndex)
         fun getTrackSupport(trackIndex: Int): Int = trackSupport[trackIndex]

@@ -420,12 +420,8 @@ class ExoPlayer private constructor(b: Builder) : Player {
             errorCount = 0
             hls = info
             val media = info.media
-            val w = Timeline.Window()
             val durationMs = media.segmentsMs.sum()
-            w.durationUs = durationMs * 1000
-            w.isSeekable = true
-            w.isDynamic = !media.endList
-            w.defaultPositionMs = if (media.endList) 0 else maxOf(0, durationMs - 3 * media.targetDurationMs)
+            val w = hlsWindow(durationMs, media)
             publishWindow(w, Player.TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED)
             groups = info.groups
             posMs = (pendingStartMs ?: w.defaultPositionMs).coerceIn(0, durationMs)
@@ -434,6 +430,14 @@ class ExoPlayer private constructor(b: Builder) : Player {
             selectTracks()
             becomeReady()
         }, { e -> retryOrFail(e, s.policy.minimumLoadableRetryCount) { loadHls(s) } })
+    }
+
+    /** Seekable; a live one (no EXT-X-ENDLIST) is dynamic and starts three target durations before its end. */
+    private fun hlsWindow(durationMs: Long, media: HlsMediaSource.MediaPlaylist) = Timeline.Window().apply {
+        durationUs = durationMs * 1000
+        isSeekable = true
+        isDynamic = !media.endList
+        defaultPositionMs = if (media.endList) 0 else maxOf(0, durationMs - 3 * media.targetDurationMs)
     }
 
     /** A live window's playlist is read again; new segments extend the window, else it waits there. */
@@ -450,12 +454,7 @@ class ExoPlayer private constructor(b: Builder) : Player {
             hls = HlsMediaSource.Info(info.mediaUri, media, info.groups, info.subtitleUris)
             val w = window ?: return@submit
             if (added.isNotEmpty() || media.endList != old.endList) {
-                val grown = Timeline.Window()
-                grown.durationUs = w.durationUs + added.sum() * 1000
-                grown.isSeekable = true
-                grown.isDynamic = !media.endList
-                grown.defaultPositionMs = maxOf(0, grown.durationMs - 3 * media.targetDurationMs)
-                publishWindow(grown, Player.TIMELINE_CHANGE_REASON_SOURCE_UPDATE)
+                publishWindow(hlsWindow(w.durationMs + added.sum(), media), Player.TIMELINE_CHANGE_REASON_SOURCE_UPDATE)
                 if (state == Player.STATE_BUFFERING) setState(Player.STATE_READY)
             } else if (state == Player.STATE_BUFFERING) {
                 val r = Runnable { pending = null; reload() }

@@ -3,8 +3,4 @@ package androidx.media3.common.text
 
 class Cue(@JvmField val text: CharSequence?)
 
-class CueGroup(@JvmField val cues: List<Cue>, @JvmField val presentationTimeUs: Long) {
-    companion object {
-        @JvmField val EMPTY_TIME_ZERO = CueGroup(emptyList(), 0)
-    }
-}
+class CueGroup(@JvmField val cues: List<Cue>, @JvmField val presentationTimeUs: Long)
