@@ -1,8 +1,6 @@
 package app.pelnorel.tv
 
 import android.content.Context
-import android.content.pm.PackageManager
-import android.provider.Settings
 import app.pelnorel.tv.start.DartScript
 import io.flutter.embedding.engine.renderer.FlutterRenderer
 import org.json.JSONObject
@@ -12,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.util.Collections
 
@@ -34,20 +31,22 @@ class DeviceChannelTest {
 
     @Test
     fun androidIdNoBackupDirAndUnknownMethods() {
-        Settings.Secure.putString(script.controller.get().contentResolver, Settings.Secure.ANDROID_ID, "a1b2")
+        script.run("secure android_id a1b2")
         call("getAndroidId")
         call("getNoBackupDir")
         call("getSerial")
         assertEquals("\"a1b2\"", replies("getAndroidId").single())
-        assertTrue(replies("getNoBackupDir").single().endsWith("/no_backup\""))
+        // filed under the application id, not R's namespace
+        assertTrue(replies("getNoBackupDir").single().let { it.contains("app.klyroplayer.tv") && it.endsWith("/no_backup\"") })
         assertTrue(lines.contains("notImplemented $ch getSerial"))
     }
 
     @Test
     fun deviceProfileReportsVersionRoleAndHardware() {
-        shadowOf(script.controller.get().packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         script.run(
             """
+            feature android.software.leanback
+            memory 2048 512
             build MANUFACTURER=Amazon MODEL=sdk_gphone64_x86_64
             codec OMX.vendor.hevc.decoder video/hevc hw 3840 2160
             codec c2.android.avc.decoder video/avc sw
@@ -58,6 +57,7 @@ class DeviceChannelTest {
         assertEquals("2.4.0", p.getString("appVersionName"))
         assertEquals(26, p.getInt("appBuild"))
         assertTrue(p.getBoolean("isTv") && p.getBoolean("isFireTv"))
+        assertEquals(2048, p.getInt("totalMemMb"))
         assertTrue(p.getBoolean("hwHevc") && p.getBoolean("hwHevc4k") && p.getBoolean("canHwDecode4kHevc"))
         // a software-only AVC decoder is no hardware support
         assertFalse(p.getBoolean("hwAvc"))
@@ -65,10 +65,12 @@ class DeviceChannelTest {
     }
 
     @Test
-    fun displayInfoReportsDensityAndWindow() {
+    fun displayInfoReportsDensityWindowAndTheLargestMode() {
+        script.run("display 1920x1080@60 3840x2160@50 2560x1080@60")
         call("getDisplayInfo")
         val d = reply("getDisplayInfo")
-        assertTrue(d.getDouble("density") > 0 && d.getInt("winW") > 0 && d.getInt("modeW") > 0)
+        assertTrue(d.getDouble("density") > 0 && d.getInt("winW") > 0)
+        assertEquals(listOf(1920, 60.0, 3840, 2160), listOf(d.getInt("modeW"), d.getDouble("hz"), d.getInt("maxModeW"), d.getInt("maxModeH")))
     }
 
     @Test

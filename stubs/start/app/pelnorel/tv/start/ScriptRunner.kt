@@ -2,6 +2,7 @@
 // mvn -q test -Dtest=ScriptRunner -Dscript=examples/device.script -Dsurefire.failIfNoSpecifiedTests=false
 package app.pelnorel.tv.start
 
+import android.app.ActivityManager
 import android.content.Intent
 import android.media.AudioManager
 import android.media.MediaCodecInfo.CodecCapabilities
@@ -10,6 +11,8 @@ import android.media.MediaCodecInfo.CodecProfileLevel.*
 import android.media.MediaFormat
 import android.os.Build
 import android.os.Looper
+import android.provider.Settings
+import android.view.Display
 import app.pelnorel.tv.MainActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.DartSide
@@ -22,12 +25,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.internal.DisplayConfig
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.util.concurrent.TimeUnit
+import java.util.function.Consumer
 
 @RunWith(RobolectricTestRunner::class)
 class ScriptRunner {
@@ -47,6 +54,7 @@ class DartScript(out: (String) -> Unit) {
     private val printer = Printer(out)
     private var stopped = false
     private val space = Regex("\\s+")
+    private val modeSpec = Regex("(\\d+)x(\\d+)@([0-9.]+)")
 
     init {
         engine.dartExecutor.binaryMessenger.dartSide = printer
@@ -87,6 +95,10 @@ class DartScript(out: (String) -> Unit) {
             "codec" -> codec(rest.split(space))
             "build" -> rest.split(space).forEach { build(it) }
             "hdmi" -> rest.split(space).let { hdmi(it[0], it[1].toInt()) }
+            "secure" -> rest.split(space, limit = 2).let { Settings.Secure.putString(controller.get().contentResolver, it[0], it[1]) }
+            "feature" -> shadowOf(controller.get().packageManager).setSystemFeature(rest, true)
+            "memory" -> memory(rest.split(space))
+            "display" -> display(rest.split(space))
             else -> System.err.println("unknown step: $line")
         }
     }
@@ -167,6 +179,32 @@ class DartScript(out: (String) -> Unit) {
             .putExtra(AudioManager.EXTRA_MAX_CHANNEL_COUNT, maxChannels)
         @Suppress("DEPRECATION")
         controller.get().applicationContext.sendStickyBroadcast(intent)
+    }
+
+    private fun memory(p: List<String>) {
+        val mb = 1024L * 1024L
+        val info = ActivityManager.MemoryInfo().apply {
+            totalMem = p[0].toLong() * mb
+            availMem = p[1].toLong() * mb
+            lowMemory = p.getOrNull(2) == "low"
+        }
+        shadowOf(controller.get().getSystemService(ActivityManager::class.java)).setMemoryInfo(info)
+    }
+
+    /** The default display's supported modes, WxH@HZ each; the first is the current one. */
+    private fun display(specs: List<String>) {
+        val modes = specs.mapIndexed { i, spec ->
+            val (w, h, hz) = requireNotNull(modeSpec.matchEntire(spec)) { "display mode is WxH@HZ: $spec" }.destructured
+            Display.Mode(i + 1, w.toInt(), h.toInt(), hz.toFloat())
+        }.toTypedArray()
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, *modes)
+        // the shadow sets the current mode only through its package-private changeDisplay
+        val current = Consumer<DisplayConfig> { it.supportedModes = modes; it.modeId = modes[0].modeId }
+        ReflectionHelpers.callStaticMethod<Unit>(
+            ShadowDisplayManager::class.java, "changeDisplay",
+            ClassParameter.from(Int::class.javaPrimitiveType, Display.DEFAULT_DISPLAY),
+            ClassParameter.from(Consumer::class.java, current),
+        )
     }
 
     /** A `#` at the start or after a space, outside a JSON string, starts a comment. */
