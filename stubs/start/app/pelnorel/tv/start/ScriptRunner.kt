@@ -105,14 +105,24 @@ class DartScript(out: (String) -> Unit) {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper for [ms] of clock in slices, giving background threads real time between them. */
+    /**
+     * Runs the main looper for [ms] of clock in slices, giving background threads real time between
+     * them: while a player's loader works, the clock runs no faster than real time, as on a device.
+     */
     fun waitMs(ms: Long, sliceMs: Long = 10) {
         var left = ms
         while (left > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(minOf(sliceMs, left), TimeUnit.MILLISECONDS)
-            Thread.sleep(2)
+            val slice = minOf(sliceMs, left)
+            val until = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(slice)
+            shadowOf(Looper.getMainLooper()).idleFor(slice, TimeUnit.MILLISECONDS)
+            do Thread.sleep(2) while (loading() && System.nanoTime() < until)
             left -= sliceMs
         }
+    }
+
+    /** A stand-in player's loader thread is running or blocked, not waiting for work. */
+    private fun loading() = Thread.getAllStackTraces().keys.any {
+        it.name == "StandInLoader" && (it.state == Thread.State.RUNNABLE || it.state == Thread.State.BLOCKED)
     }
 
     /** Runs the main looper in slices until [done] holds or [maxMs] of clock have passed. */
