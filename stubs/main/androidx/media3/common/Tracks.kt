@@ -37,9 +37,14 @@ class Tracks(val groups: List<Group>) {
     }
 }
 
-/** Forces the given tracks of one group to be selected. */
+/** Forces the given tracks of one group to be selected; an index outside the group throws. */
 class TrackSelectionOverride(val mediaTrackGroup: TrackGroup, val trackIndices: List<Int>) {
     constructor(mediaTrackGroup: TrackGroup, trackIndex: Int) : this(mediaTrackGroup, listOf(trackIndex))
+
+    init {
+        trackIndices.firstOrNull { it !in 0 until mediaTrackGroup.length }
+            ?.let { throw IndexOutOfBoundsException("track $it of a group of ${mediaTrackGroup.length}") }
+    }
 
     val type: Int get() = mediaTrackGroup.type
 }

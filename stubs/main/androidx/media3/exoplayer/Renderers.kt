@@ -22,7 +22,8 @@ interface Renderer {
 /**
  * Video: handled when the selector lists a decoder that supports the size; exceeding when it lists
  * decoders but none supports the size, or lists none while the device has one (the selector left it
- * out); unsupported when the device has no decoder for the MIME type.
+ * out); unsupported when the device has no decoder for the MIME type. The decoder opened is the
+ * first listed that supports the format, else the first listed.
  */
 internal class MediaCodecVideoRenderer(private val selector: MediaCodecSelector) : Renderer {
     override val trackType = C.TRACK_TYPE_VIDEO
@@ -36,8 +37,10 @@ internal class MediaCodecVideoRenderer(private val selector: MediaCodecSelector)
             else -> C.FORMAT_UNSUPPORTED_TYPE
         }
     }
-    override fun decoderName(format: Format): String? =
-        format.sampleMimeType?.let { selector.getDecoderInfos(it, false, false).firstOrNull()?.name }
+    override fun decoderName(format: Format): String? {
+        val infos = format.sampleMimeType?.let { selector.getDecoderInfos(it, false, false) } ?: return null
+        return (infos.firstOrNull { it.isFormatSupported(format) } ?: infos.firstOrNull())?.name
+    }
 }
 
 /** Audio: handled when a platform decoder is listed for the MIME type. */

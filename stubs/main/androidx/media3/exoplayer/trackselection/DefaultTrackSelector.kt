@@ -47,9 +47,7 @@ class DefaultTrackSelector(context: Context, trackSelectionFactory: AdaptiveTrac
             val ofType = groups.indices.filter { groups[it].type == type }
             val overridden = ofType.firstOrNull { p.overrides.containsKey(groups[it]) }
             if (overridden != null) {
-                for (t in p.overrides.getValue(groups[overridden]).trackIndices) {
-                    if (t in 0 until groups[overridden].length) selected[overridden][t] = true
-                }
+                for (t in p.overrides.getValue(groups[overridden]).trackIndices) selected[overridden][t] = true
                 continue
             }
             val all = ofType.flatMap { g -> (0 until groups[g].length).map { g to it } }

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaCodecList
 
 /** Jobs 12, 16, 19 and 22: tracks, selections, decoders and subtitles, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +57,7 @@ class TracksTest : PlayerTest() {
             """
             call $ch getTracks {}
             call $ch selectTrack {"groupIndex":2,"trackIndex":0}
+            call $ch selectTrack {"groupIndex":1,"trackIndex":3}
             call $ch getTracks {}
             call $ch clearTrackOverrides {}
             call $ch getTracks {}
@@ -67,6 +69,8 @@ class TracksTest : PlayerTest() {
         assertEquals(listOf("English", "Deutsch", "English"), tracks.map { selected(it).single() })
         assertEquals("English CC", tracks[0].getJSONArray("subtitle").getJSONObject(0).getString("label"))
         assertTrue(lines.contains("reply $ch selectTrack true"))
+        // an index outside its group is an error and leaves the selection as it was
+        assertTrue(lines.any { it.startsWith("error $ch selectTrack error ") })
     }
 
     @Test
@@ -126,18 +130,23 @@ class TracksTest : PlayerTest() {
 
     @Test
     fun videoSelectorsPickTheDecoder() {
-        val picks = listOf("hwOnly", "hwFirst", "default").mapIndexed { i, sel ->
-            run("call $m create {\"videoSelector\":\"$sel\"}\nlisten $ev\n${open(i + 1)}")
-            script.waitFor { events("decoder").count { it.getInt("sessionId") == i + 1 } == 2 }
-            events("decoder").last { it.getString("kind") == "video" }.getString("name")
+        fun pick(session: Int, selector: String): String {
+            run("call $m create {\"videoSelector\":\"$selector\"}\nlisten $ev\n${open(session)}")
+            script.waitFor { events("decoder").count { it.getInt("sessionId") == session } == 2 }
+            return events("decoder").last { it.getString("kind") == "video" }.getString("name")
         }
+        val picks = listOf("hwOnly", "hwFirst", "default").mapIndexed { i, sel -> pick(i + 1, sel) }
         assertEquals(listOf("OMX.vendor.avc.decoder", "OMX.vendor.avc.decoder", "c2.android.avc.decoder"), picks)
+        // the first decoder listed that supports the 1280x720 track, not merely the first listed
+        ShadowMediaCodecList.reset()
+        run("codec c2.android.avc.decoder video/avc sw 640 360\ncodec OMX.vendor.avc.decoder video/avc hw\ncodec c2.android.aac.decoder audio/mp4a-latm sw")
+        assertEquals("OMX.vendor.avc.decoder", pick(4, "default"))
         assertTrue(ShadowLog.getLogsForTag("ApexRenderers").any { it.msg == "FFmpeg audio library not available" })
     }
 
     @Test
     fun hwStrictWithoutHardwareIsADecoderInitError() {
-        org.robolectric.shadows.ShadowMediaCodecList.reset()
+        ShadowMediaCodecList.reset()
         run("codec c2.android.avc.decoder video/avc sw\nlisten $ev\ncall $m create {\"videoSelector\":\"hwStrict\"}\n${open(1)}")
         script.waitFor { events("error").isNotEmpty() }
         val e = events("error").single()
