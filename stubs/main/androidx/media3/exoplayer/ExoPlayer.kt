@@ -35,6 +35,7 @@ import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.util.concurrent.ExecutorService
@@ -228,6 +229,7 @@ class ExoPlayer private constructor(b: Builder) : Player {
     fun setMediaSource(mediaSource: MediaSource, startPositionMs: Long) {
         setMediaSource(mediaSource, true)
         pendingStartMs = startPositionMs
+        posMs = startPositionMs
     }
 
     fun setMediaSource(mediaSource: MediaSource, resetPosition: Boolean) {
@@ -320,6 +322,7 @@ class ExoPlayer private constructor(b: Builder) : Player {
         val w = window
         if (w == null) {
             pendingStartMs = positionMs
+            posMs = positionMs
             return
         }
         if (!w.isSeekable) return
@@ -404,15 +407,16 @@ class ExoPlayer private constructor(b: Builder) : Player {
         }
     }
 
-    private fun retryOrFail(e: Throwable, retryCount: Int, retry: () -> Unit) {
+    private fun retryOrFail(e: Throwable, policy: DefaultLoadErrorHandlingPolicy, retry: () -> Unit) {
         errorCount++
-        if (errorCount > retryCount) {
+        val delayMs = policy.retryDelayMs(e, errorCount)
+        if (delayMs == C.TIME_UNSET || errorCount > policy.minimumLoadableRetryCount) {
             fail(e)
             return
         }
         val r = Runnable { pending = null; retry() }
         pending = r
-        handler.postDelayed(r, minOf(errorCount * 1000L, 5000L))
+        handler.postDelayed(r, delayMs)
     }
 
     private fun loadHls(s: HlsMediaSource) {
@@ -422,14 +426,14 @@ class ExoPlayer private constructor(b: Builder) : Player {
             val media = info.media
             val durationMs = media.segmentsMs.sum()
             val w = hlsWindow(durationMs, media)
-            publishWindow(w, Player.TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED)
-            groups = info.groups
             posMs = (pendingStartMs ?: w.defaultPositionMs).coerceIn(0, durationMs)
             posAtMs = now()
             pendingStartMs = null
+            publishWindow(w, Player.TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED)
+            groups = info.groups
             selectTracks()
             becomeReady()
-        }, { e -> retryOrFail(e, s.policy.minimumLoadableRetryCount) { loadHls(s) } })
+        }, { e -> retryOrFail(e, s.policy) { loadHls(s) } })
     }
 
     /** Seekable; a live one (no EXT-X-ENDLIST) is dynamic and starts three target durations before its end. */
@@ -463,7 +467,7 @@ class ExoPlayer private constructor(b: Builder) : Player {
             }
         }, { e ->
             reloading = false
-            retryOrFail(e, s.policy.minimumLoadableRetryCount) { reload() }
+            retryOrFail(e, s.policy) { reload() }
         })
     }
 
@@ -475,7 +479,7 @@ class ExoPlayer private constructor(b: Builder) : Player {
             s.load(startByte, dataSourceOf(s::createDataSource), { gen != generation }, {
                 handler.post { if (gen == generation && !released && window == null) onProgressiveStarted() }
             }, { reached = it })
-        }, { }, { e -> retryOrFail(e, s.policy.minimumLoadableRetryCount) { loadProgressive(s, reached) } })
+        }, { }, { e -> retryOrFail(e, s.policy) { loadProgressive(s, reached) } })
     }
 
     private fun onProgressiveStarted() {
