@@ -364,9 +364,9 @@ class ExoPlayerView(
                         channel.invokeMethod("onEvent", ended_emit("buffering"))
                     }
                     handler.postDelayed({
-                        // Reads the player at run time and does nothing if it was released
-                        // meanwhile.
-                        val p = exoPlayer ?: return@postDelayed
+                        // Reads the player at run time and does nothing if it was released or
+                        // replaced meanwhile.
+                        val p = exoPlayer?.takeIf { it === player } ?: return@postDelayed
                         p.setMediaSource(buildMediaSource(currentUrl, usedHlsSource))
                         p.prepare()
                         p.playWhenReady = true
