@@ -84,7 +84,7 @@ class MainActivity : FlutterActivity() {
         // cannot see null.
         media3 = Media3LiveBridge(this, flutterEngine).also { it.attach() }
         flutterEngine.platformViewsController.registry.registerViewFactory(
-            "app.pelnorel.tv/media3_surface",
+            Media3SurfaceViewFactory.VIEW_TYPE,
             Media3SurfaceViewFactory(media3!!)
         )
 
@@ -247,7 +247,6 @@ class MainActivity : FlutterActivity() {
         if (!allow) {
             result.success(hashMapOf<String, Any>("threads" to 0)); return
         }
-        val tag = "ApexThreads"
         // Every character outside the allowed set becomes an underscore and the result is cut to
         // 48 characters, so "seek start!" becomes "seek_start_". A null or empty reason is logged
         // as "na".
@@ -300,11 +299,11 @@ class MainActivity : FlutterActivity() {
                             if (i > 0) sb.append(" < ")
                             sb.append(stack[i].className).append('.').append(stack[i].methodName)
                         }
-                        android.util.Log.i(tag, sb.toString())
+                        android.util.Log.i(THREADS_TAG, sb.toString())
                     }
                 }
                 android.util.Log.i(
-                    tag,
+                    THREADS_TAG,
                     "reason=$safeReason threads=$count runnable=$runnable blocked=$blocked waiting=$waiting"
                 )
             } catch (_: Throwable) {
@@ -329,7 +328,7 @@ class MainActivity : FlutterActivity() {
     private fun memSummaryAsync(result: MethodChannel.Result) {
         // A cache counts as fresh for 10 s: taken at 5,000 ms, it is still served at 14,999 ms and
         // refreshed from 15,000 ms on.
-        val fresh = memCache != null && SystemClock.elapsedRealtime() - memCacheAtMs < 10_000L
+        val fresh = memCache != null && SystemClock.elapsedRealtime() - memCacheAtMs < MEM_CACHE_MS
         if (fresh) {
             replyMem(result, memCache); return
         }
