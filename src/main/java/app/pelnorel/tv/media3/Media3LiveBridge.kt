@@ -65,8 +65,8 @@ class Media3LiveBridge(
                                 "type" to "hello",
                                 "sessionId" to 0,
                                 "version" to 1,
-                                "vodApi" to 1,
-                                "media3" to "1.3.1",
+                                "vodApi" to Media3Builders.VOD_API_VERSION,
+                                "media3" to Media3Builders.MEDIA3_VERSION,
                                 "tMs" to SystemClock.elapsedRealtime(),
                             ),
                         )
@@ -191,7 +191,7 @@ class Media3LiveBridge(
         // never matches a real session.
         val sessionId = ++lastSessionId
         // Times the create path itself.
-        val markNs = SystemClock.elapsedRealtime()
+        val createStartMs = SystemClock.elapsedRealtime()
         var entry: TextureRegistry.SurfaceTextureEntry? = null
         var surface: Surface? = null
         try {
@@ -200,7 +200,7 @@ class Media3LiveBridge(
             // session is assigned before start() so events emitted during start pass emit's
             // identity check. If start throws, the catch clears it.
             Media3Session(sessionId, activity, sessionConfig, entry, surface, this).also { session = it }.start()
-            val createMs = SystemClock.elapsedRealtime() - markNs
+            val createMs = SystemClock.elapsedRealtime() - createStartMs
             Log.i(
                 TAG,
                 "create sid=${sessionId} ms=$createMs " +
@@ -240,7 +240,7 @@ class Media3LiveBridge(
         val openId = (args?.get("openId") as? Number)?.toInt()
         val url = args?.get("url") as? String
         val mediaType = args?.get("mediaType") as? String
-        if (openId == null || url.isNullOrBlank() || (mediaType != "hls" && mediaType != "progressive")) {
+        if (openId == null || url.isNullOrBlank() || (mediaType != Media3Builders.MEDIA_TYPE_HLS && mediaType != Media3Builders.MEDIA_TYPE_PROGRESSIVE)) {
             result.error("BAD_ARGS", "open needs openId, url, mediaType hls|progressive", null)
             return
         }
