@@ -67,7 +67,7 @@ class Media3Session(
     private var heapNativeMb = -1
 
     // ===== VOD state =====
-    private val vodCfg: Media3VodBuilders.VodConfig? = cfg.vod.takeIf { cfg.mode == "vod" }
+    private val vodCfg: Media3VodBuilders.VodConfig? = cfg.vod.takeIf { cfg.mode == Media3Builders.MODE_VOD }
     val isVod: Boolean get() = vodCfg != null
     private var surfaceView: SurfaceView? = null
     private val endedLatch = EndedLatch()
@@ -239,8 +239,7 @@ class Media3Session(
 
     fun start() {
         requireMain()
-        val p = buildPlayer()
-        player = p
+        player = buildPlayer()
         if (cfg.keepScreenOn && !isVod) setKeepScreenOn() // VOD keeps it while actually playing only
     }
 
@@ -248,7 +247,7 @@ class Media3Session(
         val factory = Media3Builders.buildRenderersFactory(
             appContext, cfg.videoSelector, cfg.asyncQueueing,
         )
-        val p = ExoPlayer.Builder(appContext, factory)
+        val built = ExoPlayer.Builder(appContext, factory)
             .setLoadControl(Media3Builders.buildLoadControl(cfg.loadControl))
             .setLooper(Looper.getMainLooper())
             .setReleaseTimeoutMs(cfg.releaseTimeoutMs)
@@ -264,7 +263,7 @@ class Media3Session(
                 vodCfg?.handleAudioFocus ?: false,
             )
             .setHandleAudioBecomingNoisy(false)
-        val built = p.build()
+            .build()
         try {
             // Live sessions never select a text track.
             if (vodCfg == null) {
@@ -274,7 +273,7 @@ class Media3Session(
                     .build()
             } else {
                 val params = built.trackSelectionParameters.buildUpon()
-                    .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, vodCfg.textMode == "off")
+                    .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, vodCfg.textMode == Media3VodBuilders.TEXT_OFF)
                 if (vodCfg.preferredAudioLangs.isNotEmpty()) {
                     params.setPreferredAudioLanguages(*vodCfg.preferredAudioLangs.toTypedArray())
                 }
@@ -352,11 +351,11 @@ class Media3Session(
         // Volume is reset on every open from muted. A level set earlier with setVolume does not
         // carry over.
         volume = if (muted) 0f else 1f
-        send("opening", true, "url2" to Media3Builders.urlToken(url), "hls" to (mediaType == "hls"))
+        send("opening", true, "url2" to Media3Builders.urlToken(url), "hls" to (mediaType == Media3Builders.MEDIA_TYPE_HLS))
         Log.i(
             TAG,
             "open sid=$id oid=$newOpenId url2=${Media3Builders.urlToken(url)} " +
-                "hls=${mediaType == "hls"} muted=$muted",
+                "hls=${mediaType == Media3Builders.MEDIA_TYPE_HLS} muted=$muted",
         )
         p.volume = volume
         // Only a positive start position is passed. Zero or negative uses the default start.
@@ -392,7 +391,7 @@ class Media3Session(
             headers,
             cfg.connectTimeoutMs,
             cfg.readTimeoutMs,
-            cfg.contentTypeGuard && mediaType == "progressive",
+            cfg.contentTypeGuard && mediaType == Media3Builders.MEDIA_TYPE_PROGRESSIVE,
         )
         return Media3VodBuilders.buildVodMediaSource(
             url,
@@ -472,17 +471,15 @@ class Media3Session(
         requireMain()
         // Values are clamped to 0 through 1. For example, 1.5 becomes 1.
         volume = v.coerceIn(0f, 1f)
-        val clamped = volume
-        player?.volume = clamped
+        player?.volume = volume
     }
 
     /** Host went to the background: stop playing and notify. */
     fun onHostStopped() {
         requireMain()
         if (disposing.get()) return
-        val p = player
         // Pauses only. The source and the tickers stay in place.
-        if (p != null) p.playWhenReady = false
+        player?.playWhenReady = false
         send("hostStopped", false)
     }
 
@@ -531,11 +528,11 @@ class Media3Session(
         // release threw, or if release took at least the configured timeout. For example, with
         // releaseTimeoutMs = 2000, a release that returns cleanly after 2000 ms still reports
         // timedOut.
-        val timedOut = watcher.saw1003 || operationError || ms >= cfg.releaseTimeoutMs
+        val timedOut = watcher.sawTimeout || operationError || ms >= cfg.releaseTimeoutMs
         runCatching { p.removeListener(watcher) }
         Log.i(
             TAG,
-            "player-teardown sid=$id ms=$ms timedOut=$timedOut saw1003=${watcher.saw1003} threw=$operationError",
+            "player-teardown sid=$id ms=$ms timedOut=$timedOut saw1003=${watcher.sawTimeout} threw=$operationError",
         )
         return ms to timedOut
     }
@@ -795,7 +792,7 @@ class Media3Session(
         // Time left in the 120 ms window since the last emitted cue. If the last cue went out 50
         // ms ago, wait is 70 and the text is deferred; if 130 ms ago, wait is -10 and it is
         // emitted now.
-        val wait = 120L - (SystemClock.elapsedRealtime() - lastCueSentAt)
+        val wait = Media3VodBuilders.CUE_MIN_GAP_MS - (SystemClock.elapsedRealtime() - lastCueSentAt)
         main.removeCallbacks(cueFlush)
         if (wait <= 0) {
             pendingCue = null
@@ -896,10 +893,10 @@ class Media3Session(
 
     private class ReleaseWatcher : Player.Listener {
         @Volatile
-        var saw1003 = false
+        var sawTimeout = false
 
         override fun onPlayerError(error: PlaybackException) {
-            if (error.errorCode == PlaybackException.ERROR_CODE_TIMEOUT) saw1003 = true
+            if (error.errorCode == PlaybackException.ERROR_CODE_TIMEOUT) sawTimeout = true
         }
     }
 
@@ -1049,12 +1046,12 @@ class Media3Session(
 
     /** Playing or buffering -> configured progress interval (500 ms default), else 2 s. */
     private fun positionDelayMs(): Long {
-        val p = player ?: return 2000L
+        val p = player ?: return Media3VodBuilders.PAUSED_PROGRESS_MS
         return when {
             // Uses the configured progress interval while playing or buffering, falling back to
             // 500 ms when no VOD config exists.
-            p.isPlaying || p.playbackState == Player.STATE_BUFFERING -> vodCfg?.progressIntervalMs?.toLong() ?: 500L
-            else -> 2000L
+            p.isPlaying || p.playbackState == Player.STATE_BUFFERING -> vodCfg?.progressIntervalMs?.toLong() ?: Media3VodBuilders.DEF_PROGRESS_MS.toLong()
+            else -> Media3VodBuilders.PAUSED_PROGRESS_MS
         }
     }
 
