@@ -120,9 +120,8 @@ object Media3VodBuilders {
      */
     fun num(key: String): Number? = a[key] as? Number
     fun flag(key: String, def: Boolean): Boolean {
-      val v = a[key]
       // A value that is not a Boolean, including a string "true", falls back to the default.
-      return (v as? Boolean) ?: def
+      return (a[key] as? Boolean) ?: def
     }
     return VodConfig(
       progressIntervalMs = (num("progressIntervalMs")?.toInt() ?: DEF_PROGRESS_MS)
@@ -146,8 +145,7 @@ object Media3VodBuilders {
     val a = args ?: emptyMap<Any?, Any?>()
     fun num(key: String): Number? = a[key] as? Number
     fun flag(key: String, def: Boolean): Boolean {
-      val v = a[key]
-      return (v as? Boolean) ?: def
+      return (a[key] as? Boolean) ?: def
     }
     return VodOpen(
       startPositionMs = (num("startPositionMs")?.toLong() ?: 0L).coerceAtLeast(0L),
@@ -446,10 +444,10 @@ object Media3VodBuilders {
     // The int is the minimum retry count for loadable errors.
     val loadPolicy = DefaultLoadErrorHandlingPolicy(loadRetry)
     return when (mediaType) {
-      "hls" -> HlsMediaSource.Factory(http)
+      Media3Builders.MEDIA_TYPE_HLS -> HlsMediaSource.Factory(http)
         .setLoadErrorHandlingPolicy(loadPolicy)
         .createMediaSource(item)
-      "progressive" -> {
+      Media3Builders.MEDIA_TYPE_PROGRESSIVE -> {
         // Every created data source is new but shares one RangeState, so what one load observes
         // also guards later loads, such as seeks.
         val factory = DataSource.Factory {
