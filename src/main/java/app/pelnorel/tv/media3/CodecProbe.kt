@@ -85,13 +85,13 @@ object CodecProbe {
         if (isSoftwareName(name) || name.lowercase().endsWith(".secure")) return false
         // Below API 29 there is no hardware flag, so any decoder not caught by name or by the
         // secure suffix counts as hardware.
-        return if (Build.VERSION.SDK_INT >= 29) info.isHardwareAccelerated && !info.isSoftwareOnly else true
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) info.isHardwareAccelerated && !info.isSoftwareOnly else true
     }
 
     /** Aggregate HEVC/AVC hardware discovery. */
     fun hwSummary(): HwSummary {
-        var hevc = Acc()
-        var avc = Acc()
+        val hevc = Acc()
+        val avc = Acc()
         try {
             val codecs = MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos
             for (info in codecs) {
@@ -198,7 +198,7 @@ object CodecProbe {
 
     private fun perfPoints(vc: MediaCodecInfo.VideoCapabilities?): List<String>? {
         // Null means no performance-point data; an empty list means data with nothing covered.
-        if (vc == null || Build.VERSION.SDK_INT < 29) return null
+        if (vc == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
         return runCatching {
             // The return inside the inline runCatching leaves perfPoints itself with null.
             val pps = vc.supportedPerformancePoints ?: return null
@@ -258,12 +258,12 @@ object CodecProbe {
             for (info in codecs) {
                 if (info.isEncoder) continue
                 // Aliases are skipped so that one codec is not listed twice under several names.
-                if (Build.VERSION.SDK_INT >= 29 && info.isAlias) continue
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && info.isAlias) continue
                 try {
                     val hw = isUsableHardware(info)
                     // This is judged apart from hw, so a secure-only decoder is reported with hw
                     // and sw both false.
-                    val sw = if (Build.VERSION.SDK_INT >= 29 && info.isSoftwareOnly) true else isSoftwareName(info.name)
+                    val sw = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && info.isSoftwareOnly) true else isSoftwareName(info.name)
                     val types = info.supportedTypes
                     for (type in types) {
                         // Audio types are recorded before the video filter below skips them.
