@@ -273,15 +273,15 @@ class ExoPlayerView(
         // An explicit useHls overrides the URL check; retries pass the remembered choice.
         val forceHls = useHls ?: shouldUseHls(url)
         // Each load is retried at least 10 times before the error reaches onPlayerError.
-        val lhp = DefaultLoadErrorHandlingPolicy(/* minimumLoadableRetryCount= */ 10)
+        val loadPolicy = DefaultLoadErrorHandlingPolicy(/* minimumLoadableRetryCount= */ 10)
         return if (forceHls) {
             HlsMediaSource.Factory(dataSourceFactory)
                 .setAllowChunklessPreparation(true)
-                .setLoadErrorHandlingPolicy(lhp)
+                .setLoadErrorHandlingPolicy(loadPolicy)
                 .createMediaSource(mediaItem)
         } else {
             ProgressiveMediaSource.Factory(dataSourceFactory)
-                .setLoadErrorHandlingPolicy(lhp)
+                .setLoadErrorHandlingPolicy(loadPolicy)
                 .createMediaSource(mediaItem)
         }
     }
@@ -335,11 +335,10 @@ class ExoPlayerView(
                     }
                     else -> null
                 }
-                event?.let {
-                    val ev = it
+                event?.let { ev ->
                     // Events go through the main-looper handler, so channel calls always run
                     // there.
-                    handler.post { channel.invokeMethod("onEvent", ended_emit(ev)) }
+                    handler.post { channel.invokeMethod("onEvent", eventMap(ev)) }
                 }
             }
 
@@ -348,7 +347,7 @@ class ExoPlayerView(
                     liveRetryCount = 0
                     bufferingStartedAtMs = 0L
                 }
-                handler.post { channel.invokeMethod("onEvent", ended_emit(if (isPlaying) "playing" else "paused")) }
+                handler.post { channel.invokeMethod("onEvent", eventMap(if (isPlaying) "playing" else "paused")) }
             }
 
             override fun onPlayerError(error: PlaybackException) {
@@ -361,7 +360,7 @@ class ExoPlayerView(
                 if (isLiveStream && liveRetryCount < maxLiveRetries) {
                     liveRetryCount++
                     handler.post {
-                        channel.invokeMethod("onEvent", ended_emit("buffering"))
+                        channel.invokeMethod("onEvent", eventMap("buffering"))
                     }
                     handler.postDelayed({
                         // Reads the player at run time and does nothing if it was released or
@@ -376,7 +375,7 @@ class ExoPlayerView(
                 handler.post {
                     channel.invokeMethod(
                         "onEvent",
-                        ended_emit(
+                        eventMap(
                             "error",
                             message = error.message ?: "Playback error"
                         )
@@ -495,7 +494,7 @@ class ExoPlayerView(
             player.prepare()
             player.playWhenReady = true
             handler.post {
-                channel.invokeMethod("onEvent", ended_emit("buffering"))
+                channel.invokeMethod("onEvent", eventMap("buffering"))
             }
             return true
         } catch (_: Throwable) {
@@ -530,7 +529,7 @@ class ExoPlayerView(
         }
     }
 
-    private fun ended_emit(event: String, message: String? = null): Map<String, Any> {
+    private fun eventMap(event: String, message: String? = null): Map<String, Any> {
         // A linked map keeps "event" first; "message" is added only when given.
         val map = linkedMapOf<String, Any>("event" to event)
         message?.let { map["message"] = it }
