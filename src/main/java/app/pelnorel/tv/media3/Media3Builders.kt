@@ -225,7 +225,8 @@ object Media3Builders {
             SELECTOR_HW_STRICT -> factory.setMediaCodecSelector(hwStrictSelector())
 
         }
-        // Async queueing отключается только по запросу, до создания кодеков; при asyncQueueing=true ничего не вызываем.
+        // Async queueing is turned off only on request, before any codec is created; with
+        // asyncQueueing=true nothing is called.
         if (!asyncQueueing) factory.forceDisableMediaCodecAsynchronousQueueing()
         return factory
     }
