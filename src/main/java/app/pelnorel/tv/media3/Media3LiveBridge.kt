@@ -57,10 +57,10 @@ class Media3LiveBridge(
             MethodChannel(messenger, METHOD_CHANNEL).apply { setMethodCallHandler(::onMethodCall) }
         eventChannel = EventChannel(messenger, EVENT_CHANNEL).apply {
             setStreamHandler(object : EventChannel.StreamHandler {
-                override fun onListen(arguments: Any?, sink: EventChannel.EventSink) {
-                    this@Media3LiveBridge.sink = sink
+                override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
+                    sink = events
                     runCatching {
-                        sink.success(
+                        events.success(
                             hashMapOf(
                                 "type" to "hello",
                                 "sessionId" to 0,
@@ -76,7 +76,7 @@ class Media3LiveBridge(
                     // failure does not stop the rest.
                     while (pending.isNotEmpty()) {
                         val queued = pending.removeFirst()
-                        runCatching { sink.success(queued) }
+                        runCatching { events.success(queued) }
                     }
                 }
 
